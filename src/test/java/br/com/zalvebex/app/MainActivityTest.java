@@ -2,29 +2,51 @@ package br.com.zalvebex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Environment;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import br.com.zalvebex.app.host.PhoneHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +55,75 @@ public class MainActivityTest {
     private static final String STUDIO = "https://studio.example";
     private static final String NONCE = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
     private WebView overlay;
+    private MainActivity.RecorderHostBridge host;
 
     @Before
     public void setUp() {
         PhoneHost.prepare();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = activity.getBridge().getWebView();
         ViewGroup content = activity.findViewById(android.R.id.content);
         overlay = (WebView) content.getChildAt(content.getChildCount() - 1);
+        host = (MainActivity.RecorderHostBridge) shadowOf(overlay).getJavascriptInterface("SupertokenRecorderHost");
+    }
+
+    @After
+    public void tearDown() {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** GET de um caminho do estúdio, como o WebView o pede: fora da thread principal. */
+    private static WebResourceResponse get(WebView view, String path) throws Exception {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(STUDIO + path); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        FutureTask<WebResourceResponse> task = new FutureTask<>(
+            () -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request));
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return task.get();
+    }
+
+    /** Espera, por menos de 2,5 s do relógio do Robolectric, o loop de captura ficar (ou não) agendado. */
+    private static boolean captureLoop(boolean running) throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() != running) return true;
+            Thread.sleep(20);
+            idle(65);
+        }
+        return false;
+    }
+
+    private static byte[] bytes(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    private static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    private static Thread thread(String name) {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> name.equals(t.getName())).findFirst().orElse(null);
     }
 
     private List<String> post(String data, String origin, boolean isMainFrame) throws Throwable {
@@ -65,6 +145,31 @@ public class MainActivityTest {
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(View.GONE, overlay.getVisibility());
+        Thread capture = thread("StkScreenCapture");
+        assertTrue(capture.isAlive());
+        controller.pause().stop().destroy();
+        try { capture.join(2000); } catch (InterruptedException ignored) {}
+        assertFalse(capture.isAlive());
+    }
+
+    // J2
+    @Test
+    public void trustedPageGetsShellAndAuthAdapterOthersNothing() {
+        List<String> scripts = new ArrayList<>();
+        WebView page = new WebView(activity) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                scripts.add(script);
+            }
+        };
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(page, "https://evil.example/");
+        client.onPageFinished(page, "http://studio.example/");
+        assertTrue(scripts.isEmpty());
+        client.onPageFinished(page, "https://www.studio.example/editor/");
+        assertEquals(2, scripts.size());
+        assertTrue(scripts.get(0).contains("window.__stkImportApkVideo"));
+        assertTrue(scripts.get(1).contains("window.SupertokenLogin"));
     }
 
     // J3
@@ -105,5 +210,118 @@ public class MainActivityTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(overlay).getLastLoadDataWithBaseURL();
         assertEquals(STUDIO + "/", page.baseUrl);
         assertTrue(page.data.contains("STK_REC_POPUP"));
+    }
+
+    // J5
+    @Test
+    public void minimiseRestoreAndClose() {
+        float density = activity.getResources().getDisplayMetrics().density;
+        host.setMinimized(true);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) overlay.getLayoutParams();
+        assertEquals(Math.round(268 * density), lp.width);
+        assertEquals(Math.round(46 * density), lp.height);
+        assertEquals(Gravity.TOP | Gravity.START, lp.gravity);
+        assertEquals(Math.round(6 * density), lp.leftMargin);
+        assertEquals(Math.round(6 * density), lp.topMargin);
+        host.setMinimized(false);
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().width);
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, overlay.getLayoutParams().height);
+        overlay.setVisibility(View.VISIBLE);
+        host.closeRecorder();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    // J6
+    @Test
+    public void screenFramesOfMainWebViewUntilStopped() throws Exception {
+        WebResourceResponse frame = get(web, "/__stk_apk_screen.jpg");
+        assertEquals("image/jpeg", frame.getMimeType());
+        assertEquals("*", frame.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertTrue(frame.getResponseHeaders().get("Cache-Control").contains("no-store"));
+        Bitmap image = BitmapFactory.decodeStream(frame.getData());
+        assertTrue(image.getWidth() > 0 && Math.max(image.getWidth(), image.getHeight()) <= 960);
+
+        host.setMinimized(true);
+        assertTrue(captureLoop(true));
+        assertTrue(BitmapFactory.decodeStream(get(overlay, "/__stk_apk_screen.jpg").getData()).getWidth() > 0);
+        assertTrue(captureLoop(true));
+
+        assertEquals("ok", new String(bytes(get(overlay, "/__stk_apk_screen_stop").getData()), StandardCharsets.UTF_8));
+        assertTrue(captureLoop(false));
+    }
+
+    // J7
+    @Test
+    public void videoChunksSavedToDownloads() throws Exception {
+        host.beginVideoTransfer("clip.webm");
+        host.appendVideoChunk(b64("abc"));
+        host.appendVideoChunk(b64("defg"));
+        host.finishVideoTransfer("download");
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "clip.webm");
+        assertEquals("abcdefg", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Vídeo salvo em Downloads: clip.webm", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadWithoutNameOrTransfer() throws Exception {
+        host.finishVideoTransfer("download");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erro ao salvar em Downloads: "));
+        host.beginVideoTransfer("");
+        host.appendVideoChunk(b64("abc"));
+        host.finishVideoTransfer("download");
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("Vídeo salvo em Downloads: gravacao-stk-\\d+\\.webm"));
+    }
+
+    // J8
+    @Test
+    public void editorHandOffLoadsEditorThenImports() {
+        overlay.setVisibility(View.VISIBLE);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        host.beginVideoTransfer("clip.webm");
+        host.finishVideoTransfer("editor");
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(shadowOf(web).getLastLoadedUrl()
+            .startsWith(STUDIO + "/editor/?layout=phone&apk=online&importar=gravacao&t="));
+        String importCall = "if(window.__stkImportApkVideo)window.__stkImportApkVideo(\"clip.webm\");";
+        idle(400);
+        assertFalse(importCall.equals(shadowOf(web).getLastEvaluatedJavascript()));
+        idle(100);
+        assertEquals(importCall, shadowOf(web).getLastEvaluatedJavascript());
+
+        host.beginVideoTransfer("outro.webm");
+        host.finishVideoTransfer("editor");
+        assertEquals(importCall.replace("clip", "outro"), shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    // J9 e J10
+    @Test
+    public void sendToEditorAndServeRecordedVideo() throws Exception {
+        assertEquals(404, get(web, "/__stk_apk_recorded_video.webm").getStatusCode());
+        host.sendToEditor("data:video/webm;base64," + b64("video"), "a.webm");
+        WebResourceResponse video = get(web, "/__stk_apk_recorded_video.webm");
+        assertEquals("video/webm", video.getMimeType());
+        assertEquals("a.webm", video.getResponseHeaders().get("X-Recording-Name"));
+        assertEquals("video", new String(bytes(video.getData()), StandardCharsets.UTF_8));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(STUDIO + "/editor/"));
+
+        host.sendToEditor(b64("video"), "b.webm");
+        assertEquals("video", new String(bytes(get(web, "/__stk_apk_recorded_video.webm").getData()),
+            StandardCharsets.UTF_8));
+    }
+
+    // J11
+    @Test
+    public void cameraAndMicrophoneRequestsAreGranted() {
+        for (WebView view : new WebView[] {web, overlay}) {
+            String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+            List<String[]> granted = new ArrayList<>();
+            shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(STUDIO); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] resources) { granted.add(resources); }
+                public void deny() {}
+            });
+            assertArrayEquals(asked, granted.get(0));
+        }
     }
 }

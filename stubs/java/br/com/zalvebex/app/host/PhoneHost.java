@@ -1,7 +1,7 @@
 /*
  * STAND-IN da parte do aparelho, sob o Robolectric: um pacote de WebView instalado (com versão),
  * a cola do WebView (stubs/java/org/chromium/support_lib_glue, pela sombra registrada em
- * robolectric.properties) e, quando pedido, o provedor de login do Google
+ * robolectric.properties), o MediaStore de Downloads (DownloadsProviderStandIn) e, quando pedido, o provedor de login do Google
  * (GoogleSignInProviderStandIn) no lugar do serviço de credenciais do framework.
  */
 package br.com.zalvebex.app.host;
@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -27,6 +29,7 @@ public final class PhoneHost {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowServiceManager.setServiceAvailability("credential", false);
+        Robolectric.setupContentProvider(DownloadsProviderStandIn.class, MediaStore.AUTHORITY);
     }
 
     /** Instala o provedor de login do Google como um serviço com o meta-data do Credential Manager. */
