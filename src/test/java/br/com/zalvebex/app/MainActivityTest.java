@@ -210,6 +210,8 @@ public class MainActivityTest {
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(overlay).getLastLoadDataWithBaseURL();
         assertEquals(STUDIO + "/", page.baseUrl);
         assertTrue(page.data.contains("STK_REC_POPUP"));
+        idle(300);
+        assertEquals("if(window.STK_REC_POPUP)window.STK_REC_POPUP.open();", shadowOf(overlay).getLastEvaluatedJavascript());
     }
 
     // J5
