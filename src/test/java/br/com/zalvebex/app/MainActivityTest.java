@@ -10,8 +10,8 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -26,13 +26,12 @@ import android.widget.FrameLayout;
 
 import br.com.zalvebex.app.host.PhoneHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -89,7 +88,7 @@ public class MainActivityTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
         FutureTask<WebResourceResponse> task = new FutureTask<>(
             () -> shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request));
@@ -111,10 +110,8 @@ public class MainActivityTest {
         return false;
     }
 
-    private static byte[] bytes(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
+    private static String text(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static String b64(String text) {
@@ -248,7 +245,7 @@ public class MainActivityTest {
         assertTrue(BitmapFactory.decodeStream(get(overlay, "/__stk_apk_screen.jpg").getData()).getWidth() > 0);
         assertTrue(captureLoop(true));
 
-        assertEquals("ok", new String(bytes(get(overlay, "/__stk_apk_screen_stop").getData()), StandardCharsets.UTF_8));
+        assertEquals("ok", text(get(overlay, "/__stk_apk_screen_stop")));
         assertTrue(captureLoop(false));
     }
 
@@ -303,12 +300,12 @@ public class MainActivityTest {
         WebResourceResponse video = get(web, "/__stk_apk_recorded_video.webm");
         assertEquals("video/webm", video.getMimeType());
         assertEquals("a.webm", video.getResponseHeaders().get("X-Recording-Name"));
-        assertEquals("video", new String(bytes(video.getData()), StandardCharsets.UTF_8));
+        assertEquals("video", text(video));
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(STUDIO + "/editor/"));
 
         host.sendToEditor(b64("video"), "b.webm");
-        assertEquals("video", new String(bytes(get(web, "/__stk_apk_recorded_video.webm").getData()),
-            StandardCharsets.UTF_8));
+        assertEquals("video", text(get(web, "/__stk_apk_recorded_video.webm")));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"b.webm\""));
     }
 
     // J11
