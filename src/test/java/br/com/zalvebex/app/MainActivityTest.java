@@ -104,7 +104,7 @@ public class MainActivityTest {
     private static boolean captureLoop(boolean running) throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero() != running) return true;
-            Thread.sleep(20);
+            Thread.sleep(50);
             idle(65);
         }
         return false;
