@@ -18,7 +18,6 @@ for aar in "$T"/aar/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$j" ] && (cd "$T/classes" && jar xf "$j")
     done
-    rm -rf "$T/classes/META-INF"
     pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
     if [ -d "$d/res" ]; then
@@ -29,6 +28,7 @@ for aar in "$T"/aar/*.aar; do
         res+=(-S "$d/res")
     fi
 done
+rm -rf "$T/classes/META-INF"
 
 cp -r src/main/assets/. "$T/assets/"
 cp "$CAP/assets/native-bridge.js" "$T/assets/"

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class GoogleSignInProviderStandIn implements CredentialProvider {
 
-    static final String ACCOUNT = "conta.teste@example.com";
+    private static final String ACCOUNT = "conta.teste@example.com";
 
     public GoogleSignInProviderStandIn(Context context) {}
 

@@ -1,8 +1,9 @@
 /*
  * STAND-IN da parte do aparelho, sob o Robolectric: um pacote de WebView instalado (com versão),
  * a cola do WebView (stubs/java/org/chromium/support_lib_glue, pela sombra registrada em
- * robolectric.properties), o MediaStore de Downloads (DownloadsProviderStandIn) e, quando pedido, o provedor de login do Google
- * (GoogleSignInProviderStandIn) no lugar do serviço de credenciais do framework.
+ * robolectric.properties), o MediaStore de Downloads (DownloadsProviderStandIn) e, quando
+ * pedido, o provedor de login do Google (GoogleSignInProviderStandIn) no lugar do serviço de
+ * credenciais do framework.
  */
 package br.com.zalvebex.app.host;
 
