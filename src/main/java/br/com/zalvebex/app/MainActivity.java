@@ -121,7 +121,7 @@ public class MainActivity extends BridgeActivity {
         getBridge().setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                if (request != null && request.getUrl() != null) {
+                if (request != null && isTrustedOrigin(request.getUrl())) {
                     String path = request.getUrl().getPath() == null ? "" : request.getUrl().getPath();
                     if (path.startsWith("/__stk_apk_recorded_video.webm")) {
                         return serveRecordedVideoResponse();
@@ -295,7 +295,7 @@ public class MainActivity extends BridgeActivity {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-store, no-cache, must-revalidate, max-age=0");
-        headers.put("Access-Control-Allow-Origin", "*");
+        headers.put("Access-Control-Allow-Origin", "https://studio.example");
 
         return new WebResourceResponse(
             "image/jpeg", null, 200, "OK", headers,
@@ -303,7 +303,7 @@ public class MainActivity extends BridgeActivity {
         );
     }
 
-    private void ensureScreenCaptureLoop() {
+    private synchronized void ensureScreenCaptureLoop() {
         if (captureLoopRunning) return;
         captureLoopRunning = true;
         scheduleNextCapture(10);
@@ -448,7 +448,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("Access-Control-Allow-Origin", "*");
+            headers.put("Access-Control-Allow-Origin", "https://studio.example");
             headers.put("Cache-Control", "no-store");
             headers.put("X-Recording-Name", Uri.encode(recordedVideoName));
 
@@ -484,8 +484,12 @@ public class MainActivity extends BridgeActivity {
                             byte[] buf = new byte[8192];
                             int len;
                             while ((len = in.read(buf)) != -1) outStream.write(buf, 0, len);
+                        } else {
+                            throw new IOException("Não foi possível abrir o arquivo em Downloads");
                         }
                     }
+                } else {
+                    throw new IOException("Não foi possível criar o arquivo em Downloads");
                 }
             } else {
                 File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -538,7 +542,10 @@ public class MainActivity extends BridgeActivity {
             public void onPermissionRequest(PermissionRequest request) {
                 runOnUiThread(() -> {
                     if (request != null) {
-                        try { request.grant(request.getResources()); } catch (Exception ignored) {}
+                        try {
+                            if (isTrustedOrigin(request.getOrigin())) request.grant(request.getResources());
+                            else request.deny();
+                        } catch (Exception ignored) {}
                     }
                 });
             }
@@ -745,7 +752,12 @@ public class MainActivity extends BridgeActivity {
             try {
                 byte[] bytes = Base64.decode(base64Chunk, Base64.DEFAULT);
                 videoTransferStream.write(bytes);
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                // Vídeo incompleto: descarta, e o destino vê a falta do arquivo
+                try { videoTransferStream.close(); } catch (Exception e) {}
+                videoTransferStream = null;
+                getRecordedVideoFile().delete();
+            }
         }
 
         /**
@@ -763,7 +775,9 @@ public class MainActivity extends BridgeActivity {
                     videoTransferStream.close();
                     videoTransferStream = null;
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                getRecordedVideoFile().delete();
+            }
 
             File tempFile = getRecordedVideoFile();
 

@@ -80,10 +80,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** GET de um caminho do estúdio, como o WebView o pede: fora da thread principal. */
+    /** GET de um caminho do estúdio (ou de uma URL inteira), como o WebView o pede: fora da thread principal. */
     private static WebResourceResponse get(WebView view, String path) throws Exception {
         WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(STUDIO + path); }
+            public Uri getUrl() { return Uri.parse(path.startsWith("https:") ? path : STUDIO + path); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
@@ -235,7 +235,8 @@ public class MainActivityTest {
     public void screenFramesOfMainWebViewUntilStopped() throws Exception {
         WebResourceResponse frame = get(web, "/__stk_apk_screen.jpg");
         assertEquals("image/jpeg", frame.getMimeType());
-        assertEquals("*", frame.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertEquals(STUDIO, frame.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertEquals(null, get(web, "https://outro.example/__stk_apk_screen.jpg"));
         assertTrue(frame.getResponseHeaders().get("Cache-Control").contains("no-store"));
         Bitmap image = BitmapFactory.decodeStream(frame.getData());
         assertTrue(image.getWidth() > 0 && Math.max(image.getWidth(), image.getHeight()) <= 960);
@@ -311,16 +312,21 @@ public class MainActivityTest {
     // J11
     @Test
     public void cameraAndMicrophoneRequestsAreGranted() {
-        for (WebView view : new WebView[] {web, overlay}) {
-            String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-            List<String[]> granted = new ArrayList<>();
-            shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-                public Uri getOrigin() { return Uri.parse(STUDIO); }
-                public String[] getResources() { return asked; }
-                public void grant(String[] resources) { granted.add(resources); }
-                public void deny() {}
-            });
-            assertArrayEquals(asked, granted.get(0));
-        }
+        String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+        assertArrayEquals(asked, ask(web, STUDIO, asked));
+        assertArrayEquals(asked, ask(overlay, STUDIO, asked));
+        assertEquals(null, ask(web, "https://outro.example", asked));
+    }
+
+    /** O que o WebChromeClient responde ao pedido: os recursos concedidos, ou null se negou. */
+    private static String[] ask(WebView view, String origin, String[] asked) {
+        List<String[]> answer = new ArrayList<>();
+        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return asked; }
+            public void grant(String[] resources) { answer.add(resources); }
+            public void deny() { answer.add(null); }
+        });
+        return answer.get(0);
     }
 }
