@@ -588,23 +588,23 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
 
-            String nonceId = req.optString("nonce", "");
-            if (!"google".equals(type) || !nonceId.matches("[0-9a-fA-F]{64}")) {
+            String nonce = req.optString("nonce", "");
+            if (!"google".equals(type) || !nonce.matches("[0-9a-fA-F]{64}")) {
                 sendResult(replyProxy, new JSONObjectSafe().error("requisicao_invalida"));
                 return;
             }
 
-            startGoogleCredentialFlow(nonceId, replyProxy);
+            startGoogleCredentialFlow(nonce, replyProxy);
         } catch (Exception ignored) {
             sendResult(replyProxy, new JSONObjectSafe().error("requisicao_invalida"));
         }
     }
 
-    private void startGoogleCredentialFlow(String nonceQueryId, JavaScriptReplyProxy replyProxy) {
+    private void startGoogleCredentialFlow(String nonce, JavaScriptReplyProxy replyProxy) {
         try {
             GetSignInWithGoogleOption option =
                 new GetSignInWithGoogleOption.Builder(GOOGLE_SERVER_CLIENT_ID)
-                    .setNonce(nonceQueryId).build();
+                    .setNonce(nonce).build();
 
             GetCredentialRequest request =
                 new GetCredentialRequest.Builder().addCredentialOption(option).build();
@@ -624,7 +624,7 @@ public class MainActivity extends BridgeActivity {
                             GoogleIdTokenCredential g = GoogleIdTokenCredential.createFrom(((CustomCredential) c).getData());
                             JSONObject result = new JSONObject();
                             result.put("ok", true);
-                            result.put("nonce", nonceQueryId);
+                            result.put("nonce", nonce);
                             result.put("idToken", g.getIdToken());
                             sendResult(replyProxy, result);
                         } catch (Exception ignored) {
