@@ -340,7 +340,6 @@ public class MainActivity extends BridgeActivity {
 
             // Com o gravador minimizado, copia a janela inteira via PixelCopy
             if (isRecorderMinimized && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getWindow() != null) {
-                final WebView webFinal = web;
                 try {
                     PixelCopy.request(
                         getWindow(),
@@ -352,7 +351,7 @@ public class MainActivity extends BridgeActivity {
                             } else {
                                 // Fallback
                                 uiHandler.post(() -> {
-                                    drawWebViewToBitmap(webFinal, bitmap, tw, th);
+                                    drawWebViewToBitmap(web, bitmap, tw, th);
                                     captureHandler.post(() -> {
                                         compressAndStoreBitmap(bitmap);
                                         if (onFinish != null) onFinish.run();
