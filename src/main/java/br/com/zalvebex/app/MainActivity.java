@@ -184,7 +184,7 @@ public class MainActivity extends BridgeActivity {
         if (root == null) return;
 
         recorderWebView = new WebView(this);
-        recorderWebView.setBackgroundColor(0x00000000);
+        recorderWebView.setBackgroundColor(Color.TRANSPARENT);
         recorderWebView.setVisibility(android.view.View.GONE);
 
         WebSettings s = recorderWebView.getSettings();
